@@ -1,0 +1,11 @@
+package com.welrovo.appvisionxp;
+
+public class InternetConnectionException extends Exception {
+	
+	/**
+	 * User-facing message that LoginActivity shows when this exception is caught.
+	 */
+	public static final String MSG_ERROR = "Sem conexão com a internet.";
+	private static final long serialVersionUID = 1L;
+
+}

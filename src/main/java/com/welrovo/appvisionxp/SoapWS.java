@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SoapWS {
 	private final String SOAP_ACTION = "http://soap.example/ws";
 	private final String NAMESPACE = "http://soap.example/ws";
-	private final String URL = "https://api.example/ws/endpoint.php";
+	private final String URL = System.getProperty("appvisionxp.url", "https://api.example/ws/endpoint.php");
 	private final String LOGIN_METHOD_NAME = "Logar";
 	private final String COMANDO_METHOD_NAME = "EnviarComando";
 	private final String LISTA_VEICULOS_METHOD_NAME = "ListaVeiculos";

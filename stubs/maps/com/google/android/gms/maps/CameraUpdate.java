@@ -1,0 +1,16 @@
+/*
+ * Plain stand-in for Google Maps v2's CameraUpdate: the target and zoom to move the camera to.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+	final LatLng target;
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}

@@ -209,9 +209,8 @@ import java.util.Locale;
 			});
 			
 			ImageView imgFlagTrans = (ImageView) v.findViewById(R.id.imgVeiculoTransmissao);
-			// Only the exact text "ON" shows green; any other value shows red. onlineStr must not
-			// be null.
-			if(veiculo.getOnlineStr().equals("ON"))
+			// Only the exact text "ON" shows green; any other value, or none, shows red.
+			if("ON".equals(veiculo.getOnlineStr()))
 				imgFlagTrans.setImageResource(R.drawable.ic_flag_green);
 			else
 				imgFlagTrans.setImageResource(R.drawable.ic_flag_red);

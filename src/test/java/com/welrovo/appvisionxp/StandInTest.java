@@ -2,17 +2,23 @@ package com.welrovo.appvisionxp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +69,31 @@ public abstract class StandInTest {
 	protected static String lastDialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Logs in as joao and opens the vehicle list as LoginActivity does. */
+	protected static PrincipalActivity principal() {
+		Intent intent = shadowOf(login("joao", "senha123")).getNextStartedActivity();
+		PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The rows the list shows. */
+	protected static List<View> rows(Activity activity) {
+		idle();
+		ListView list = (ListView) activity.findViewById(R.id.lstVeiculos);
+		List<View> rows = new ArrayList<View>();
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows.add(list.getChildAt(i));
+		return rows;
+	}
+
+	protected static String plates(Activity activity) {
+		StringBuilder plates = new StringBuilder();
+		for (View row : rows(activity))
+			plates.append(((TextView) row.findViewById(R.id.txtListPlaca)).getText()).append(' ');
+		return plates.toString().trim();
 	}
 
 	protected static LoginActivity login(String user, String password) {

@@ -1,0 +1,143 @@
+package com.welrovo.appvisionxp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.dao.Dao;
+import com.welrovo.appvisionxp.data.DictionaryOpenHelper;
+import com.welrovo.appvisionxp.data.Veiculo;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class PrincipalActivityTest extends StandInTest {
+
+	private static int flag(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.imgVeiculoTransmissao)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static void refresh(PrincipalActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.mnuRefresh);
+		idle();
+	}
+
+	@Test
+	public void listShowsEachVehicleWithItsFlag() {
+		PrincipalActivity activity = principal();
+
+		assertEquals("ABC1234 ABD5678 XYZ9876 KLM4321", plates(activity));
+		assertEquals(R.drawable.ic_flag_green, flag(rows(activity).get(0)));
+		assertEquals(R.drawable.ic_flag_red, flag(rows(activity).get(1)));
+		assertEquals(R.drawable.ic_flag_red, flag(rows(activity).get(3)));
+	}
+
+	@Test
+	public void refreshShowsTheServiceChanges() throws Exception {
+		PrincipalActivity activity = principal();
+		change("ABC1234", "ABC9999");
+
+		refresh(activity);
+
+		assertEquals("ABC9999 ABD5678 XYZ9876 KLM4321", plates(activity));
+	}
+
+	@Test
+	public void filterKeepsPlatesStartingWithTheTextAlsoAfterARefresh() throws Exception {
+		PrincipalActivity activity = principal();
+
+		((EditText) activity.findViewById(R.id.edtBuscarVeiculo)).setText("ab");
+		for (int i = 0; i < 200 && rows(activity).size() != 2; i++)
+			Thread.sleep(10);
+		assertEquals("ABC1234 ABD5678", plates(activity));
+
+		change("KLM4321", "ABE0001");
+		refresh(activity);
+		assertEquals("ABC1234 ABD5678 ABE0001", plates(activity));
+	}
+
+	@Test
+	public void dataButtonShowsTheStoredVehicle() {
+		PrincipalActivity activity = principal();
+
+		rows(activity).get(0).findViewById(R.id.layMnuAjuda).performClick();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("101", shadowOf(dialog).getTitle().toString());
+		String[] expected = { "15/12/2026 10:02", "Válido", "Ligada", "Av. Paulista, 1000", "Desligada", "62 km/h" };
+		int[] ids = { R.id.txtDadosVeiculoTransmissao, R.id.txtDadosVeiculoGPS, R.id.txtDadosVeiculoIgnicao,
+				R.id.txtDadosVeiculoReferencia, R.id.txtDadosVeiculoSaida, R.id.txtDadosVeiculoVelocidade };
+		for (int i = 0; i < ids.length; i++)
+			assertEquals(expected[i], ((TextView) dialog.findViewById(ids[i])).getText().toString());
+	}
+
+	private static String command(PrincipalActivity activity, int row, int button) {
+		rows(activity).get(row).findViewById(R.id.layMnuComandos).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Qual comando deseja executar?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(button).performClick();
+		idle();
+		return lastDialogMessage();
+	}
+
+	@Test
+	public void blockAndUnblockSendTheirCommands() {
+		PrincipalActivity activity = principal();
+
+		assertEquals("Comando enviado com sucesso.", command(activity, 0, AlertDialog.BUTTON_NEGATIVE));
+		assertEquals("Comando já foi enviado, aguarde a execução no veículo.",
+				command(activity, 0, AlertDialog.BUTTON_NEGATIVE));
+		assertEquals("Comando enviado com sucesso.", command(activity, 0, AlertDialog.BUTTON_NEUTRAL));
+	}
+
+	@Test
+	public void replyFieldsAreStoredEmptyOnesKeepingTheirDefaults() throws Exception {
+		PrincipalActivity activity = principal();
+
+		Dao<Veiculo, Integer> dao = OpenHelperManager.getHelper(activity, DictionaryOpenHelper.class).getDao(Veiculo.class);
+		assertEquals(-23.5614, dao.queryForId(101).getLatitudeDouble(), 0);
+		assertEquals(-46.6559, dao.queryForId(101).getLongitudeDouble(), 0);
+		assertNull(dao.queryForId(103).getLatitudeDouble());
+		assertNull(dao.queryForId(104).getGpsStr());
+		assertEquals("KLM4321", dao.queryForId(104).getPlacaStr());
+		OpenHelperManager.releaseHelper();
+	}
+
+	@Test
+	public void listRepliesWithoutVehiclesAndLostServiceAreShownAsMessages() throws Exception {
+		PrincipalActivity activity = principal();
+
+		Files.write(data, "user joao senha123 CHAVE-JOAO 358240051111110\n;;;\n".getBytes());
+		refresh(activity);
+		assertEquals(";;;", lastDialogMessage());
+
+		change(" CHAVE-JOAO ", " OUTRA ");
+		refresh(activity);
+		assertEquals("Não existem veículos para ser exibidos.", lastDialogMessage());
+
+		service.stop();
+		refresh(activity);
+		assertEquals("Serviço indisponível.", lastDialogMessage());
+		assertEquals("ABC1234 ABD5678 XYZ9876 KLM4321", plates(activity));
+	}
+
+	@Test
+	public void commandRepliesForAnotherUsersVehicleAndAnUnknownKey() throws Exception {
+		PrincipalActivity activity = principal();
+
+		change("ABC1234;", "XXX0000;");
+		assertEquals("Comando não enviado e não executado.", command(activity, 0, AlertDialog.BUTTON_NEGATIVE));
+
+		change(" CHAVE-JOAO ", " OUTRA ");
+		assertEquals("Sem permissão para enviar comandos.", command(activity, 0, AlertDialog.BUTTON_NEGATIVE));
+	}
+}

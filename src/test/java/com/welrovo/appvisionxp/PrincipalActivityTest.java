@@ -1,11 +1,16 @@
 package com.welrovo.appvisionxp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -15,10 +20,12 @@ import com.j256.ormlite.dao.Dao;
 import com.welrovo.appvisionxp.data.DictionaryOpenHelper;
 import com.welrovo.appvisionxp.data.Veiculo;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class PrincipalActivityTest extends StandInTest {
 
@@ -139,5 +146,60 @@ public class PrincipalActivityTest extends StandInTest {
 
 		change(" CHAVE-JOAO ", " OUTRA ");
 		assertEquals("Sem permissão para enviar comandos.", command(activity, 0, AlertDialog.BUTTON_NEGATIVE));
+	}
+
+	@Test
+	public void monitoringReloadsEveryPeriodWhileTicked() throws Exception {
+		PrincipalActivity activity = principal();
+		Field tempoTimer = PrincipalActivity.class.getDeclaredField("tempoTimer");
+		tempoTimer.setAccessible(true);
+		tempoTimer.set(activity, 100);
+		CheckBox monitoramento = (CheckBox) activity.findViewById(R.id.chkAtivarMonitoramento);
+
+		monitoramento.performClick();
+		assertEquals("Esta ação requer um maior consumo de bateria e dados. Deseja continuar?", lastDialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(monitoramento.isChecked());
+
+		monitoramento.performClick();
+		change("ABC1234", "ABC0001");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(plates(activity).startsWith("ABC0001"));
+
+		change("ABC0001", "ABC0002");
+		for (int i = 0; i < 100 && !plates(activity).startsWith("ABC0002"); i++)
+			Thread.sleep(20);
+		assertTrue(plates(activity).startsWith("ABC0002"));
+
+		monitoramento.performClick();
+		change("ABC0002", "ABC0003");
+		Thread.sleep(500);
+		assertTrue(plates(activity).startsWith("ABC0002"));
+	}
+
+	@Test
+	public void upClosesTheList() {
+		PrincipalActivity activity = principal();
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheListAndForgetsTheIdsSentToTheMap() throws Exception {
+		PrincipalActivity activity = principal();
+		rows(activity).get(0).findViewById(R.id.chkPlacaSelecionada).performClick();
+		shadowOf(activity).clickMenuItem(R.id.mnuIrMapa);
+		change("ABC1234", "ABC9999");
+
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		principal.configurationChange(landscape);
+
+		assertSame(activity, principal.get());
+		assertEquals("ABC1234 ABD5678 XYZ9876 KLM4321", plates(activity));
+		shadowOf(activity).clickMenuItem(R.id.mnuIrMapa);
+		assertEquals("Para visualizar o mapa é necessário selecionar um ou mais veículos.",
+				ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -37,6 +38,7 @@ import standin.TrackingServiceStandIn;
 public abstract class StandInTest {
 	protected Path data;
 	protected TrackingServiceStandIn service;
+	protected ActivityController<PrincipalActivity> principal;
 
 	@Before
 	public void startService() throws Exception {
@@ -72,11 +74,11 @@ public abstract class StandInTest {
 	}
 
 	/** Logs in as joao and opens the vehicle list as LoginActivity does. */
-	protected static PrincipalActivity principal() {
+	protected PrincipalActivity principal() {
 		Intent intent = shadowOf(login("joao", "senha123")).getNextStartedActivity();
-		PrincipalActivity activity = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
+		principal = Robolectric.buildActivity(PrincipalActivity.class, intent).setup();
 		idle();
-		return activity;
+		return principal.get();
 	}
 
 	/** The rows the list shows. */

@@ -28,6 +28,7 @@ public class LoginActivity  extends SherlockActivity{
 	private EditText edtUsuario;
 	private EditText edtSenha;
 	private SoapWS service;
+	private LoginAsyncTask loginTask;
 	
 	private String getLogin(){
 		return edtUsuario.getText().toString().trim();
@@ -72,11 +73,22 @@ public class LoginActivity  extends SherlockActivity{
 					inputManager.hideSoftInputFromWindow(
 							LoginActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-					LoginAsyncTask loginTask = new LoginAsyncTask();
+					loginTask = new LoginAsyncTask();
 					loginTask.execute();
 				}
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A login still running when the screen goes (turning the device recreates it) is
+		// cancelled, so neither its progress nor its result is shown on this screen afterwards.
+		if (loginTask != null) {
+			loginTask.cancel(false);
+			loginTask.dialog.dismiss();
+		}
 	}
 	
 	/**

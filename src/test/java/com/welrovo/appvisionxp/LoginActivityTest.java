@@ -1,10 +1,14 @@
 package com.welrovo.appvisionxp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
@@ -14,8 +18,11 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends StandInTest {
@@ -85,5 +92,20 @@ public class LoginActivityTest extends StandInTest {
 				.setActiveNetworkInfo(null);
 		login("joao", "senha123");
 		assertEquals("Sem conexão com a internet.", lastDialogMessage());
+	}
+
+	@Test
+	public void turningTheDeviceDuringALoginClosesItsDialogs() {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		tapLogin(controller.get(), "joao", "errada");
+		Dialog progress = ShadowDialog.getLatestDialog();
+
+		Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		idle();
+
+		assertFalse(progress.isShowing());
+		assertSame(progress, ShadowAlertDialog.getLatestAlertDialog()); // and no reply shown
 	}
 }

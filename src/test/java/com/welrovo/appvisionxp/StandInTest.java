@@ -100,11 +100,15 @@ public abstract class StandInTest {
 
 	protected static LoginActivity login(String user, String password) {
 		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		tapLogin(activity, user, password);
+		idle();
+		return activity;
+	}
+
+	protected static void tapLogin(LoginActivity activity, String user, String password) {
 		((EditText) activity.findViewById(R.id.edtUsuario)).setText(user);
 		((EditText) activity.findViewById(R.id.edtSenha)).setText(password);
 		shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.edtSenha)); // typed there last
 		activity.findViewById(R.id.btnLogin).performClick();
-		idle();
-		return activity;
 	}
 }

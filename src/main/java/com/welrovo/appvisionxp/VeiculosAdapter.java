@@ -178,6 +178,9 @@ import java.util.Locale;
 
 			CheckBox chkPlacaSelecionada = (CheckBox)v.findViewById(R.id.chkPlacaSelecionada);
 			chkPlacaSelecionada.setTag(R.string.tagIdVeiculo, veiculo.getIdVeiculo());
+			// A rebuilt row shows whether its vehicle is still selected, set before the listener so
+			// that it fires no change.
+			chkPlacaSelecionada.setChecked(idsSelecionados.contains(veiculo.getIdVeiculo()));
 			chkPlacaSelecionada.setOnCheckedChangeListener (new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
@@ -220,15 +223,16 @@ import java.util.Locale;
 		
 		@Override
 		public Filter getFilter() {
-			// performFiltering replaces itemsTemp directly. An empty constraint matches every
-			// plate, since every string starts with "". publishResults ignores results and only
-			// notifies.
+			// performFiltering runs on a worker thread and builds a new list; publishResults, on
+			// the UI thread, makes it itemsTemp and notifies. An empty constraint matches every
+			// plate, since every string starts with "".
 			Filter filter = new Filter() {
 
 				@Override
 				protected void publishResults(CharSequence constraint,
 						FilterResults results) {
 
+					itemsTemp = (List<Veiculo>) results.values;
 					notifyDataSetChanged(); // notifies the data with new
 											// filtered values
 				}
@@ -241,18 +245,18 @@ import java.util.Locale;
 																	// filtering
 																	// operation
 																	// in values
-					itemsTemp = new ArrayList<Veiculo>();
+					List<Veiculo> filtrados = new ArrayList<Veiculo>();
 					// A null constraint throws here.
 					CharSequence buscaPlaca = constraint.toString().toLowerCase(Locale.getDefault());
 					
 					for (int i = 0; i < items.size(); i++) {
 					 	Veiculo item = items.get(i);
 						if(item.getPlacaStr().toLowerCase(Locale.getDefault()).startsWith(buscaPlaca.toString()))
-							itemsTemp.add(item);
+							filtrados.add(item);
 					}
 
-					results.count = itemsTemp.size();
-					results.values = itemsTemp;
+					results.count = filtrados.size();
+					results.values = filtrados;
 
 					return results;
 				}

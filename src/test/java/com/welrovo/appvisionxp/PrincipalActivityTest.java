@@ -61,11 +61,13 @@ public class PrincipalActivityTest extends StandInTest {
 	@Test
 	public void filterKeepsPlatesStartingWithTheTextAlsoAfterARefresh() throws Exception {
 		PrincipalActivity activity = principal();
+		rows(activity).get(0).findViewById(R.id.chkPlacaSelecionada).performClick();
 
 		((EditText) activity.findViewById(R.id.edtBuscarVeiculo)).setText("ab");
 		for (int i = 0; i < 200 && rows(activity).size() != 2; i++)
 			Thread.sleep(10);
 		assertEquals("ABC1234 ABD5678", plates(activity));
+		assertTrue(((CheckBox) rows(activity).get(0).findViewById(R.id.chkPlacaSelecionada)).isChecked());
 
 		change("KLM4321", "ABE0001");
 		refresh(activity);

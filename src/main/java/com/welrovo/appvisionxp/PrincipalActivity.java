@@ -176,8 +176,9 @@ public class PrincipalActivity extends SherlockActivity {
 			}
 		};
 
-		// Each call replaces timerAtual, so only the most recent timer can be cancelled through
-		// it.
+		// A timer already running (onResume starts one while the confirmation is still open) is
+		// cancelled first, so timerAtual always holds the only one.
+		desligarMonitoramento();
 		timerAtual = new Timer();
 		// The first refresh happens only after one full period (180000 ms = 3 minutes), not at
 		// once. That is why the "Sim" button also starts a refresh itself.
@@ -606,10 +607,19 @@ public class PrincipalActivity extends SherlockActivity {
 
 					ConnectionSource connectionSource = new AndroidConnectionSource(
 							getHelper());
-
-					Dao<Veiculo, Integer> veiculoDao = DaoManager.createDao(
-							connectionSource, Veiculo.class);
-					Veiculo veiculo = veiculoDao.queryForId(idVeiculo);
+					Veiculo veiculo;
+					try {
+						Dao<Veiculo, Integer> veiculoDao = DaoManager.createDao(
+								connectionSource, Veiculo.class);
+						veiculo = veiculoDao.queryForId(idVeiculo);
+					} finally {
+						connectionSource.close();
+					}
+					// A refresh may have removed the vehicle from the table since its row was shown.
+					if (veiculo == null) {
+						resultComando.Message = "Não foi possível carregar os dados do veículo.";
+						return resultComando;
+					}
 					String result = service.EnviaComando(idVeiculo,
 							veiculo.getPlacaStr(), comando);
 

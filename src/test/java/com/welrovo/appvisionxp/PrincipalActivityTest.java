@@ -151,12 +151,30 @@ public class PrincipalActivityTest extends StandInTest {
 	}
 
 	@Test
-	public void monitoringReloadsEveryPeriodWhileTicked() throws Exception {
+	public void commandForAVehicleThatARefreshRemovedIsNotSent() throws Exception {
 		PrincipalActivity activity = principal();
+		rows(activity).get(3).findViewById(R.id.layMnuComandos).performClick();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		change("KLM4321;;;;;;;;;;104", "");
+		refresh(activity);
+
+		menu.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("Não foi possível carregar os dados do veículo.", lastDialogMessage());
+	}
+
+	/** The monitoring box, with the period shortened to 100 ms. */
+	private static CheckBox monitoring(PrincipalActivity activity) throws Exception {
 		Field tempoTimer = PrincipalActivity.class.getDeclaredField("tempoTimer");
 		tempoTimer.setAccessible(true);
 		tempoTimer.set(activity, 100);
-		CheckBox monitoramento = (CheckBox) activity.findViewById(R.id.chkAtivarMonitoramento);
+		return (CheckBox) activity.findViewById(R.id.chkAtivarMonitoramento);
+	}
+
+	@Test
+	public void monitoringReloadsEveryPeriodWhileTicked() throws Exception {
+		PrincipalActivity activity = principal();
+		CheckBox monitoramento = monitoring(activity);
 
 		monitoramento.performClick();
 		assertEquals("Esta ação requer um maior consumo de bateria e dados. Deseja continuar?", lastDialogMessage());
@@ -178,6 +196,23 @@ public class PrincipalActivityTest extends StandInTest {
 		change("ABC0002", "ABC0003");
 		Thread.sleep(500);
 		assertTrue(plates(activity).startsWith("ABC0002"));
+	}
+
+	@Test
+	public void monitoringStopsWhenUntickedAfterAPauseWhileAskingToConfirm() throws Exception {
+		PrincipalActivity activity = principal();
+		CheckBox monitoramento = monitoring(activity);
+
+		monitoramento.performClick();
+		principal.pause().resume();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		monitoramento.performClick();
+		idle();
+
+		change("ABC1234", "ABC0003");
+		Thread.sleep(500);
+		assertTrue(plates(activity).startsWith("ABC1234"));
 	}
 
 	@Test

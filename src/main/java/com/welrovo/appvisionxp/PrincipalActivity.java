@@ -200,7 +200,7 @@ public class PrincipalActivity extends SherlockActivity {
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// false for unhandled items lets the framework process them.
-		boolean novo = true;
+		boolean handled = true;
 
 		switch (item.getItemId()) {
 		case R.id.mnuIrMapa:
@@ -213,11 +213,11 @@ public class PrincipalActivity extends SherlockActivity {
 			finish();
 			break;
 		default:
-			novo = false;
+			handled = false;
 			break;
 		}
 
-		return novo;
+		return handled;
 	}
 
 	private void abrirMapa() {

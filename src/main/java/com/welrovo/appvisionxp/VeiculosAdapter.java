@@ -89,31 +89,31 @@ import java.util.Locale;
 		 */
 		private void showMenuComandos(final Integer idVeiculo) {
 
-			AlertDialog.Builder aboutDialog = new AlertDialog.Builder(context);
-			aboutDialog.setTitle(String.valueOf(idVeiculo));
-			aboutDialog
+			AlertDialog.Builder comandosDialog = new AlertDialog.Builder(context);
+			comandosDialog.setTitle(String.valueOf(idVeiculo));
+			comandosDialog
 					.setMessage("Qual comando deseja executar?");
-			aboutDialog.setNeutralButton("Desbloquear",
+			comandosDialog.setNeutralButton("Desbloquear",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							PrincipalActivity maisActivity = (PrincipalActivity) context;
-							maisActivity.desbloquearVeiculo(idVeiculo);
+							PrincipalActivity principalActivity = (PrincipalActivity) context;
+							principalActivity.desbloquearVeiculo(idVeiculo);
 						}
 					});
 
 			// From API 11 Bloquear sits in the negative slot and Cancelar in the positive one;
 			// below 11 the slots are swapped.
 			if (Build.VERSION.SDK_INT >= 11) {
-				aboutDialog.setNegativeButton("Bloquear",
+				comandosDialog.setNegativeButton("Bloquear",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								PrincipalActivity maisActivity = (PrincipalActivity) context;
-								maisActivity.bloquearVeiculo(idVeiculo);
+								PrincipalActivity principalActivity = (PrincipalActivity) context;
+								principalActivity.bloquearVeiculo(idVeiculo);
 							}
 						});
 
-				aboutDialog.setPositiveButton("Cancelar",
+				comandosDialog.setPositiveButton("Cancelar",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -121,16 +121,16 @@ import java.util.Locale;
 							}
 						});
 			} else {
-				aboutDialog.setPositiveButton("Bloquear",
+				comandosDialog.setPositiveButton("Bloquear",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								PrincipalActivity maisActivity = (PrincipalActivity) context;
-								maisActivity.bloquearVeiculo(idVeiculo);
+								PrincipalActivity principalActivity = (PrincipalActivity) context;
+								principalActivity.bloquearVeiculo(idVeiculo);
 							}
 						});
 				
-				aboutDialog.setNegativeButton("Cancelar",
+				comandosDialog.setNegativeButton("Cancelar",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
@@ -138,7 +138,7 @@ import java.util.Locale;
 							}
 						});
 			}
-			aboutDialog.show();
+			comandosDialog.show();
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -170,8 +170,8 @@ import java.util.Locale;
 				
 				@Override
 				public void onClick(View v) {
-					PrincipalActivity maisActivity = (PrincipalActivity) context;
-					maisActivity.exibirDadosVeiculo((Integer)v.getTag(R.string.tagIdVeiculo));
+					PrincipalActivity principalActivity = (PrincipalActivity) context;
+					principalActivity.exibirDadosVeiculo((Integer)v.getTag(R.string.tagIdVeiculo));
 
 				}
 			});

@@ -58,7 +58,7 @@ public class MapaActivity extends SherlockFragmentActivity {
 				
 				// A match ends the inner loop, so repeated ids still add one marker per vehicle.
 				for(int x = 0; x < ids.length; x++){
-					if (veiculo.getIdVeiculo().equals((Integer)ids[x])){
+					if (veiculo.getIdVeiculo().equals(ids[x])){
 						addMarker(map, veiculo, firstAdding);
 						// Cleared after the first matching vehicle even when addMarker skips it
 						// for lacking coordinates, so the camera moves only if that vehicle has a

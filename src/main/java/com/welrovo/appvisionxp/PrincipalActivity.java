@@ -166,8 +166,7 @@ public class PrincipalActivity extends SherlockActivity {
 				handler.post(new Runnable() {
 					public void run() {
 						try {
-							ListaVeiculosAsyncTask myTask = new ListaVeiculosAsyncTask();
-							myTask.execute();
+							new ListaVeiculosAsyncTask().execute();
 
 						} catch (Exception e) {
 						}
@@ -240,20 +239,17 @@ public class PrincipalActivity extends SherlockActivity {
 	}
 
 	private void carregarListaPlacas() {
-		ListaVeiculosAsyncTask myTask = new ListaVeiculosAsyncTask();
-		myTask.execute();
+		new ListaVeiculosAsyncTask().execute();
 	}
 
 	public void bloquearVeiculo(Integer idVeiculo) {
 		// The command code "1" requests a block. desbloquearVeiculo sends "0" for the same
 		// vehicle.
-		ComandoAsyncTask myTask = new ComandoAsyncTask(idVeiculo, "1");
-		myTask.execute();
+		new ComandoAsyncTask(idVeiculo, "1").execute();
 	}
 
 	public void desbloquearVeiculo(Integer idVeiculo) {
-		ComandoAsyncTask myTask = new ComandoAsyncTask(idVeiculo, "0");
-		myTask.execute();
+		new ComandoAsyncTask(idVeiculo, "0").execute();
 	}
 
 	public void exibirDadosVeiculo(final Integer idVeiculo) {

@@ -76,7 +76,7 @@ public class SoapWS {
 		if(!isConnected(this.context))
 			throw new InternetConnectionException();
 		
-		TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
+		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		// Added after the caller's own properties, so "imei" is always the last property of every
 		// request.
 		method.addProperty("imei", telephonyManager.getDeviceId());
@@ -111,7 +111,7 @@ public class SoapWS {
 		// When nothing is stored, "chave" is left out of the request entirely rather than sent
 		// empty.
 		if (!key.isEmpty())
-			rpc.addProperty("chave", pref.getString("KEY_LOGIN", ""));
+			rpc.addProperty("chave", key);
 		
 		rpc.addProperty("placa", placa);
 		rpc.addProperty("comando", comando);
@@ -131,7 +131,7 @@ public class SoapWS {
 		// Se existir chave é importante envia-la
 		String key = pref.getString("KEY_LOGIN", "");
 		if (!key.isEmpty())
-			rpc.addProperty("chave", pref.getString("KEY_LOGIN", ""));
+			rpc.addProperty("chave", key);
 		
 		return call(rpc);
 	}

@@ -55,11 +55,11 @@ import java.util.Locale;
 				 itemsTemp = new ArrayList<Veiculo>();
 				 // Case-insensitive prefix match in the default locale: filter "abc" matches plate
 				 // "ABC1234" but not "XABC12".
-				 CharSequence buscaPlaca = filtro.toString().toLowerCase(Locale.getDefault());
+				 String buscaPlaca = filtro.toLowerCase(Locale.getDefault());
 				 
 				 for (int i = 0; i < itens.size(); i++) {
 					 	Veiculo item = itens.get(i);
-						if(item.getPlacaStr().toLowerCase(Locale.getDefault()).startsWith(buscaPlaca.toString()))
+						if(item.getPlacaStr().toLowerCase(Locale.getDefault()).startsWith(buscaPlaca))
 							itemsTemp.add(item);
 				 }
 			 }
@@ -143,11 +143,10 @@ import java.util.Locale;
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Veiculo veiculo = itemsTemp.get(position);
-			View v;
 
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = inflater.inflate(R.layout.item_list_veiculo, null);
+			View v = inflater.inflate(R.layout.item_list_veiculo, null);
 			TextView txt = (TextView) v.findViewById(R.id.txtListPlaca);
 			txt.setText(veiculo.getPlacaStr());
 			LinearLayout layMnuComandos = (LinearLayout) v
@@ -218,7 +217,7 @@ import java.util.Locale;
 			else
 				imgFlagTrans.setImageResource(R.drawable.ic_flag_red);
 			
-			return (v);
+			return v;
 		}
 		
 		@Override
@@ -226,7 +225,7 @@ import java.util.Locale;
 			// performFiltering runs on a worker thread and builds a new list; publishResults, on
 			// the UI thread, makes it itemsTemp and notifies. An empty constraint matches every
 			// plate, since every string starts with "".
-			Filter filter = new Filter() {
+			return new Filter() {
 
 				@Override
 				protected void publishResults(CharSequence constraint,
@@ -247,11 +246,11 @@ import java.util.Locale;
 																	// in values
 					List<Veiculo> filtrados = new ArrayList<Veiculo>();
 					// A null constraint throws here.
-					CharSequence buscaPlaca = constraint.toString().toLowerCase(Locale.getDefault());
+					String buscaPlaca = constraint.toString().toLowerCase(Locale.getDefault());
 					
 					for (int i = 0; i < items.size(); i++) {
 					 	Veiculo item = items.get(i);
-						if(item.getPlacaStr().toLowerCase(Locale.getDefault()).startsWith(buscaPlaca.toString()))
+						if(item.getPlacaStr().toLowerCase(Locale.getDefault()).startsWith(buscaPlaca))
 							filtrados.add(item);
 					}
 
@@ -261,7 +260,5 @@ import java.util.Locale;
 					return results;
 				}
 			};
-
-			return filter;
 		}
 	}

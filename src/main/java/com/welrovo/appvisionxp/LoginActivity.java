@@ -126,12 +126,12 @@ public class LoginActivity  extends SherlockActivity{
 					
 				} catch (HttpResponseException e) {
 					e.printStackTrace();
-					resultLogin.Message = "Serviço indisponível (HR).";
+					resultLogin.Message = SoapWS.MSG_HttpResponseException;
 				} catch (IOException e) {
-					resultLogin.Message = "Serviço indisponível.";
+					resultLogin.Message = SoapWS.MSG_IOException;
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
-					resultLogin.Message = "Não foi possível interpretar a resposta do servidor.";
+					resultLogin.Message = SoapWS.MSG_XmlPullParserException;
 					e.printStackTrace();
 				} catch (InternetConnectionException e) {
 					resultLogin.Message = InternetConnectionException.MSG_ERROR;

@@ -501,15 +501,15 @@ public class PrincipalActivity extends SherlockActivity {
 						resultComando.Message = "Não existem veículos para ser exibidos.";
 				} catch (HttpResponseException e) {
 					e.printStackTrace();
-					resultComando.Message = "Serviço indisponível (HR).";
+					resultComando.Message = SoapWS.MSG_HttpResponseException;
 				} catch (IOException e) {
-					resultComando.Message = "Serviço indisponível.";
+					resultComando.Message = SoapWS.MSG_IOException;
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
-					resultComando.Message = "Não foi possível interpretar a resposta do servidor.";
+					resultComando.Message = SoapWS.MSG_XmlPullParserException;
 					e.printStackTrace();
 				} catch (InternetConnectionException e) {
-					resultComando.Message = "Sem conexão com a internet.";
+					resultComando.Message = InternetConnectionException.MSG_ERROR;
 					e.printStackTrace();
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -634,15 +634,15 @@ public class PrincipalActivity extends SherlockActivity {
 
 				} catch (HttpResponseException e) {
 					e.printStackTrace();
-					resultComando.Message = "Serviço indisponível (HR).";
+					resultComando.Message = SoapWS.MSG_HttpResponseException;
 				} catch (IOException e) {
-					resultComando.Message = "Serviço indisponível.";
+					resultComando.Message = SoapWS.MSG_IOException;
 					e.printStackTrace();
 				} catch (XmlPullParserException e) {
-					resultComando.Message = "Não foi possível interpretar a resposta do servidor.";
+					resultComando.Message = SoapWS.MSG_XmlPullParserException;
 					e.printStackTrace();
 				} catch (InternetConnectionException e) {
-					resultComando.Message = "Sem conexão com a internet.";
+					resultComando.Message = InternetConnectionException.MSG_ERROR;
 					e.printStackTrace();
 				} catch (SQLException e) {
 					resultComando.Message = "Não foi possível acessar o banco de dados interno.";

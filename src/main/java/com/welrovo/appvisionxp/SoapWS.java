@@ -107,7 +107,7 @@ public class SoapWS {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Se existir chave é importante envia-la
-		String key = pref.getString("KEY_LOGIN", "");
+		String key = pref.getString(LoginActivity.KEY_LOGIN, "");
 		// When nothing is stored, "chave" is left out of the request entirely rather than sent
 		// empty.
 		if (!key.isEmpty())
@@ -129,7 +129,7 @@ public class SoapWS {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		
 		// Se existir chave é importante envia-la
-		String key = pref.getString("KEY_LOGIN", "");
+		String key = pref.getString(LoginActivity.KEY_LOGIN, "");
 		if (!key.isEmpty())
 			rpc.addProperty("chave", key);
 		

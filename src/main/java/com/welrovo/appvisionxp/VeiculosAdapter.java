@@ -103,7 +103,7 @@ import java.util.Locale;
 
 			// From API 11 Bloquear sits in the negative slot and Cancelar in the positive one;
 			// below 11 the slots are swapped.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				comandosDialog.setNegativeButton("Bloquear",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
